@@ -1,0 +1,42 @@
+package com.g1.dcg.client;
+
+import com.g1.dcg.message.Message;
+import com.g1.dcg.message.MessageProcessingException;
+import com.g1.dcg.message.MessageProcessor;
+
+// remote service
+class RemoteService implements Service
+{
+  private MessageProcessor target;
+  private String serviceName;
+  
+  public RemoteService(){}
+  
+  public RemoteService(MessageProcessor target, String serviceName)
+  {
+    this.target = target;
+    this.serviceName = serviceName;
+  }
+  
+  /**
+   * A null message is rejected before any call is made. Otherwise the message is tagged under
+   * context key "service.name" and forwarded to the target.
+   */
+  public Message process(Message message) throws MessageProcessingException
+  {
+    if ( message == null )
+    {
+      throw new MessageProcessingException("Input Message is null.");
+    }
+    
+    message.putContext("service.name", serviceName);
+    
+    Message output = target.process(message);
+    return output;
+  }
+
+  public String getName()
+  {
+      return serviceName;
+  }
+}
