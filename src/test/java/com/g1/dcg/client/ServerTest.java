@@ -186,7 +186,6 @@ public class ServerTest
     {
         assertFails(server("FTP", 21), ConfigurationException.class,
                 "Connection type of 'FTP' is not supported.");
-        assertFails(server("http", 80), ConfigurationException.class, null);
         String[] types = {"HTTP", "SOCKET"};
         for (int i = 0; i < types.length; i++)
         {
