@@ -89,13 +89,14 @@ public class Server implements Connection
         try
         {
             // A new implementation instance is created reflectively on every connect call.
-            gatewayConnection = (GatewayConnection)Class
+            GatewayConnection connection = (GatewayConnection)Class
                     .forName(className).newInstance();
             
             String password = (String)connectProperty.get(Connection.ACCOUNT_PASSWORD);
             connectProperty.put(Connection.ACCOUNT_PASSWORD, password);
             // The whole property map, including pool and proxy keys, goes to the implementation.
-            gatewayConnection.connect(connectProperty);
+            connection.connect(connectProperty);
+            gatewayConnection = connection;
         }
         catch (IllegalAccessException e)
         {

@@ -174,14 +174,13 @@ public  class Message {
 
 		pw.print("  PropertySet - Context: ");
 		Iterator iterator=context.entrySet().iterator();;
-		pw.print("  ");
+		pw.print("  {");
 		boolean first=true;
 		while (iterator.hasNext()) {
 			Map.Entry entry=(Map.Entry)iterator.next();
 			if (!first){
 				pw.print(", ");
 			}else{
-				pw.print("{");
 				first=false;
 			}
 			String name=(String)entry.getKey();

@@ -240,5 +240,18 @@ public class ServerTest
                 assertFails(slow, i == 0 ? TimeoutException.class : ConnectionException.class, null);
             }
         }
+        Server refused = server("SOCKET", closedPort);
+        try
+        {
+            refused.connect();
+            fail("connected to a closed port");
+        }
+        catch (ConnectionException expected) {}
+        try
+        {
+            refused.getService("echo");
+            fail("service after a failed connect");
+        }
+        catch (ServerException expected) {}
     }
 }

@@ -152,5 +152,6 @@ public class SerializerTest
         assertFalse(text.contains("s3cret"));
         assertTrue(text.contains(Message.HIDDEN_PASSWORD));
         assertTrue(text.contains("account.id=user"));
+        assertTrue(new Message().toString().contains("Context:   {}"));
     }
 }
