@@ -96,6 +96,8 @@ public class Server implements Connection
             connectProperty.put(Connection.ACCOUNT_PASSWORD, password);
             // The whole property map, including pool and proxy keys, goes to the implementation.
             connection.connect(connectProperty);
+            // A connection left from an earlier connect is released only once the new one works.
+            disconnect();
             gatewayConnection = connection;
         }
         catch (IllegalAccessException e)

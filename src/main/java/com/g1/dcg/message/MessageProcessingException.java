@@ -173,13 +173,20 @@ public class MessageProcessingException
 			if (o instanceof MessageProcessingException) {
 				MessageProcessingException in = (MessageProcessingException) o;
 
-				result = (super.equals(in) &&
+				result = (equals(in.getMessage(), this.getMessage()) &&
 						equals(in.getCauseClassName(), this.getCauseClassName()) &&
 						equals(in.getCauseMessage(), this.getCauseMessage()) &&
 						equals(in.getCauseStackTrace(), this.getCauseStackTrace()));
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Consistent with equals: built from the message alone.
+	 */
+	public int hashCode() {
+		return getMessage() == null ? 0 : getMessage().hashCode();
 	}
 
 	private static boolean equals(Object o1, Object o2) {

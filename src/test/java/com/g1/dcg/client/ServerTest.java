@@ -3,6 +3,12 @@ package com.g1.dcg.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.g1.dcg.gateway.transport.sockets.DefaultSocketConnection;
+import com.g1.dcg.gateway.transport.sockets.SocketConnection;
+import com.g1.dcg.gateway.transport.sockets.SocketConnectionFactory;
+import com.g1.dcg.gateway.transport.sockets.SocketConnectionPool;
+import com.g1.dcg.gateway.transport.sockets.SocketGatewayConnection;
+import com.g1.dcg.gateway.transport.sockets.SocketOptions;
 import com.g1.dcg.message.DataRow;
 import com.g1.dcg.message.DataTable;
 import com.g1.dcg.message.Message;
@@ -10,7 +16,10 @@ import com.g1.dcg.message.MessageProcessingException;
 import com.g1.dcg.stubs.StubGateway;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -149,6 +158,32 @@ public class ServerTest
         wrongPassword.setConnectionProperty(Connection.ACCOUNT_PASSWORD, "wrong");
         assertFails(wrongPassword, MessageProcessingException.class,
                 "Authentication failed for user: user");
+
+        // A refused login releases the socket, so the same connection can log in again.
+        Map properties = new HashMap();
+        properties.put(Connection.PORT, String.valueOf(gateway.getSocketPort()));
+        properties.put(Connection.ACCOUNT_ID, "user");
+        properties.put(Connection.ACCOUNT_PASSWORD, "wrong");
+        SocketGatewayConnection connection = new SocketGatewayConnection();
+        try
+        {
+            connection.connect(properties);
+            fail("wrong password");
+        }
+        catch (MessageProcessingException expected) {}
+        properties.put(Connection.ACCOUNT_PASSWORD, "secret");
+        connection.connect(properties);
+        connection.disconnect();
+
+        // The close signal goes out even when the input stream was never asked for; the
+        // gateway, still waiting for the header, lets the wait for its answer time out.
+        DefaultSocketConnection direct = new DefaultSocketConnection(
+                new InetSocketAddress("localhost", gateway.getSocketPort()));
+        SocketOptions options = new SocketOptions();
+        options.setSoTimeout(100);
+        direct.connect(options);
+        direct.getOutputStream();
+        direct.disconnect();
     }
 
     @Test
@@ -158,6 +193,15 @@ public class ServerTest
         int accepted = gateway.getSocketsAccepted();
         assertEcho(pooled());
         assertEquals(accepted, gateway.getSocketsAccepted());
+
+        // The same wrapper borrows again after it gave its socket back.
+        SocketConnection wrapper = SocketConnectionFactory.newSocketConnection("localhost",
+                gateway.getSocketPort(), SocketConnectionPool.getPool());
+        for (int i = 0; i < 2; i++)
+        {
+            wrapper.connect(new SocketOptions());
+            wrapper.disconnect();
+        }
     }
 
     @Test
@@ -175,6 +219,13 @@ public class ServerTest
         {
             holder.disconnect();
         }
+        // A refused login gives its socket up, so the pool's only one is not lost.
+        SocketConnectionPool.getPool().clear();
+        Server wrongPassword = pooled();
+        wrongPassword.setConnectionProperty(Connection.ACCOUNT_PASSWORD, "wrong");
+        assertFails(wrongPassword, MessageProcessingException.class,
+                "Authentication failed for user: user");
+        assertEcho(pooled());
         assertFails(pooled(Connection.SOCKET_POOL_MAX_IDLE, "many"), ConfigurationException.class,
                 "Invalid value for 'socket.connection.pool.maxIdle' of: many");
         assertFails(pooled(Connection.SOCKET_POOL_WHEN_EXHAUSTED_ACTION, "WAIT"),

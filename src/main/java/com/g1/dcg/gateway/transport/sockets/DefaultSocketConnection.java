@@ -77,7 +77,7 @@ public class DefaultSocketConnection implements SocketConnection {
      */
     public boolean isConnected() {
 
-        return socket.isConnected();
+        return socket != null && socket.isConnected();
     }
 
     /**
@@ -145,7 +145,7 @@ public class DefaultSocketConnection implements SocketConnection {
                 ostream.flush();
 
                 // Wait for response
-                istream.readInt();
+                getInputStream().readInt();
 
             }
             catch (EOFException eofe) {

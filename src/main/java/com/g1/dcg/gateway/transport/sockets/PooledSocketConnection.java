@@ -56,7 +56,7 @@ public class PooledSocketConnection implements SocketConnection {
     }
 
     /**
-     * Returns the underlying connection to the pool
+     * Returns the underlying connection to the pool, or closes it if it never authenticated
      */
     public void disconnect() {
 
@@ -64,14 +64,17 @@ public class PooledSocketConnection implements SocketConnection {
             try {
               // The socket goes back open, not closed. The next borrower reuses it together with
               // its authentication flag.
-              pool.returnObject(socketAddress, socketConnection);
+              if (socketConnection.isAuthenticated()) {
+                  pool.returnObject(socketAddress, socketConnection);
+              } else {
+                  pool.invalidateObject(socketAddress, socketConnection);
+              }
             }
             catch (Exception e) {
                 // Ignore
             }
         }
 
-        this.socketAddress = null;
         this.socketConnection = null;
     }
 

@@ -81,10 +81,15 @@ public class SocketGatewayConnection implements GatewayConnection {
             }
 		}
 		catch (IOException e) {
+			disconnect();
 			String msg = e.getMessage();
 			throw  new ConnectionException(
 				"Unable to connect to server" + (msg == null ? "." : " (" + msg
 				 + ")"), e);
+		}
+		catch (MessageProcessingException e) {
+			disconnect();
+			throw e;
 		}
 	}
 
