@@ -53,7 +53,7 @@ public class SocketConnectionPool
      */
     private static final int DEFAULT_TIME_BETWEEN_EVICTION_RUNS_MILLIS = 1000 * 60 * 5;
     // Block when exhausted
-    private static final byte DEFAULT_WHEN_EXHAUSTED_ACTION = 1;
+    private static final byte DEFAULT_WHEN_EXHAUSTED_ACTION = WHEN_EXHAUSTED_BLOCK;
     
     /**
      * Created eagerly at class load. The constructor is private, so every caller shares this one
@@ -121,7 +121,7 @@ public class SocketConnectionPool
             throws ConfigurationException {
 
         // Set the maxActive
-        String value = trim(properties.get("socket.connection.pool.maxActive"));
+        String value = trim(properties.get(SOCKET_POOL_MAX_ACTIVE));
 
         // Absent properties keep the current settings rather than going back to defaults, so
         // repeated initialize() calls accumulate.
@@ -133,13 +133,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.maxActive' of: "
+                        "Invalid value for '" + SOCKET_POOL_MAX_ACTIVE + "' of: "
                             + value, e);
             }
         }
 
         // Set the maxIdle
-        value = trim(properties.get("socket.connection.pool.maxIdle"));
+        value = trim(properties.get(SOCKET_POOL_MAX_IDLE));
 
         if (value != null) {
 
@@ -148,13 +148,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.maxIdle' of: "
+                        "Invalid value for '" + SOCKET_POOL_MAX_IDLE + "' of: "
                             + value, e);
             }
         }
 
         // Set the maxTotal
-        value = trim(properties.get("socket.connection.pool.maxTotal"));
+        value = trim(properties.get(SOCKET_POOL_MAX_TOTAL));
 
         if (value != null) {
 
@@ -163,13 +163,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.maxTotal' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_MAX_TOTAL + "' of: " + value,
                         e);
             }
         }
         
         // Set the maxWait
-        value = trim(properties.get("socket.connection.pool.maxWait"));
+        value = trim(properties.get(SOCKET_POOL_MAX_WAIT));
 
         if (value != null) {
 
@@ -180,13 +180,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.maxWait' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_MAX_WAIT + "' of: " + value,
                         e);
             }
         }
 
         // Set the minEvictableIdleTimeMillis
-        value = trim(properties.get("socket.connection.pool.minEvictableIdleTimeMillis"));
+        value = trim(properties.get(SOCKET_POOL_MIN_EVICTABLE_IDLE_TIME_MILLIS));
 
         if (value != null) {
 
@@ -196,13 +196,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.minEvictableIdleTimeMillis' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_MIN_EVICTABLE_IDLE_TIME_MILLIS + "' of: " + value,
                         e);
             }
         }
 
         // Set the minIdle
-        value = trim(properties.get("socket.connection.pool.minIdle"));
+        value = trim(properties.get(SOCKET_POOL_MIN_IDLE));
 
         if (value != null) {
 
@@ -211,13 +211,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.minIdle' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_MIN_IDLE + "' of: " + value,
                         e);
             }
         }
 
         // Set the numTestsPerEvictionRun
-        value = trim(properties.get("socket.connection.pool.numTestsPerEvictionRun"));
+        value = trim(properties.get(SOCKET_POOL_NUM_TESTS_PER_EVICTION_RUN));
 
         if (value != null) {
 
@@ -226,13 +226,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.numTestsPerEvictionRun' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_NUM_TESTS_PER_EVICTION_RUN + "' of: " + value,
                         e);
             }
         }        
 
         // Set the testOnBorrow
-        value = trim(properties.get("socket.connection.pool.testOnBorrow"));
+        value = trim(properties.get(SOCKET_POOL_TEST_ON_BORROW));
 
         if (value != null) {
 
@@ -243,13 +243,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.testOnBorrow' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_TEST_ON_BORROW + "' of: " + value,
                         e);
             }
         }
 
         // Set the testOnReturn
-        value = trim(properties.get("socket.connection.pool.testOnReturn"));
+        value = trim(properties.get(SOCKET_POOL_TEST_ON_RETURN));
 
         if (value != null) {
 
@@ -259,13 +259,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.testOnReturn' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_TEST_ON_RETURN + "' of: " + value,
                         e);
             }
         }
 
          // Set the testWhileIdle
-        value = trim(properties.get("socket.connection.pool.testWhileIdle"));
+        value = trim(properties.get(SOCKET_POOL_TEST_WHILE_IDLE));
 
         if (value != null) {
 
@@ -274,13 +274,13 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.testWhileIdle' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_TEST_WHILE_IDLE + "' of: " + value,
                         e);
             }
         }
 
         // Set the timeBetweenEvictionRunsMillis
-        value = trim(properties.get("socket.connection.pool.timeBetweenEvictionRunsMillis"));
+        value = trim(properties.get(SOCKET_POOL_TIME_BETWEEN_EVICTION_RUNS_MILLIS));
 
         if (value != null) {
 
@@ -289,31 +289,30 @@ public class SocketConnectionPool
 
             } catch (NumberFormatException e) {
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.timeBetweenEvictionRunsMillis' of: " + value,
+                        "Invalid value for '" + SOCKET_POOL_TIME_BETWEEN_EVICTION_RUNS_MILLIS + "' of: " + value,
                         e);
             }
         }
 
         // Set the whenExhaustedAction
-        value = trim(properties.get("socket.connection.pool.whenExhaustedAction"));
+        value = trim(properties.get(SOCKET_POOL_WHEN_EXHAUSTED_ACTION));
 
         if (value != null) {
 
-            // Names must match exactly, case included. The codes are 1 = block, 0 = fail and 2 =
-            // grow, matching the GenericKeyedObjectPool constants.
-            if ("WHEN_EXHAUSTED_BLOCK".equals(value)) {
-                setWhenExhaustedAction((byte) 1);
+            // Names must match exactly, case included.
+            if (SOCKET_POOL_WHEN_EXHAUSTED_BLOCK.equals(value)) {
+                setWhenExhaustedAction(WHEN_EXHAUSTED_BLOCK);
 
-            } else if ("WHEN_EXHAUSTED_FAIL".equals(value)) {
-                setWhenExhaustedAction((byte) 0);
+            } else if (SOCKET_POOL_WHEN_EXHAUSTED_FAIL.equals(value)) {
+                setWhenExhaustedAction(WHEN_EXHAUSTED_FAIL);
 
-            } else if ("WHEN_EXHAUSTED_GROW".equals(value)) {
-                setWhenExhaustedAction((byte) 2);
+            } else if (SOCKET_POOL_WHEN_EXHAUSTED_GROW.equals(value)) {
+                setWhenExhaustedAction(WHEN_EXHAUSTED_GROW);
 
             } else {
                 // Any other name is rejected.
                 throw new ConfigurationException(
-                        "Invalid value for 'socket.connection.pool.whenExhaustedAction' of: " + value);
+                        "Invalid value for '" + SOCKET_POOL_WHEN_EXHAUSTED_ACTION + "' of: " + value);
             }
         }
     }
