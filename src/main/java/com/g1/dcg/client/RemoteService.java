@@ -29,7 +29,7 @@ class RemoteService implements Service
       throw new MessageProcessingException("Input Message is null.");
     }
     
-    message.putContext("service.name", serviceName);
+    message.putContext(Message.CONTEXT_SERVICE_NAME, serviceName);
     
     Message output = target.process(message);
     return output;

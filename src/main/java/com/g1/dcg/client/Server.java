@@ -1,6 +1,7 @@
 package com.g1.dcg.client;
 
 import com.g1.dcg.gateway.transport.GatewayConnection;
+import com.g1.dcg.gateway.transport.sockets.SocketProtocol;
 import com.g1.dcg.message.MessageProcessingException;
 
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class Server implements Connection
         if (connectionType.equals("RMI") && connectProperty.get(Connection.PORT) == null)
         {
             // This applies only to RMI with no port set. An explicit port, even for RMI, is kept.
-            connectProperty.put(Connection.PORT, "10119");
+            connectProperty.put(Connection.PORT, String.valueOf(SocketProtocol.DEFAULT_PORT));
         }
         
         // initialize connection impl

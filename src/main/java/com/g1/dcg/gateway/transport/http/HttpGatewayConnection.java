@@ -1,6 +1,7 @@
 package com.g1.dcg.gateway.transport.http;
 
 import com.g1.dcg.client.ConfigurationException;
+import com.g1.dcg.client.Connection;
 import com.g1.dcg.client.ConnectionException;
 import com.g1.dcg.client.TimeoutException;
 import com.g1.dcg.gateway.protocol.serializer.SerializationException;
@@ -21,12 +22,14 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpMethodRetryHandler;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 
 /**
  * This is the HTTP implementation of the GatewayConnection interface.  It
@@ -112,7 +115,7 @@ public class HttpGatewayConnection implements GatewayConnection {
         httpMethodRetryHandler = new DefaultHttpMethodRetryHandler(0, false);
         HttpClientParams clientParams = new HttpClientParams();
         // This is the key HttpClient reads for its method retry handler.
-        clientParams.setParameter("http.method.retry-handler", httpMethodRetryHandler);
+        clientParams.setParameter(HttpMethodParams.RETRY_HANDLER, httpMethodRetryHandler);
 
         // Force pre-emptive authentication
         clientParams.setAuthenticationPreemptive(true);
@@ -178,10 +181,10 @@ public class HttpGatewayConnection implements GatewayConnection {
         try {
 
             // Set the connection default context
-            message.putContext("account.id", this.accountID);
+            message.putContext(Message.CONTEXT_ACCOUNT_ID, this.accountID);
             // The credentials also travel inside the message context, besides HTTP authentication.
             // They are copied back onto the response below.
-            message.putContext("account.password", this.password);
+            message.putContext(Message.CONTEXT_ACCOUNT_PASSWORD, this.password);
 
             // *************************************
             // Send the XML Representation of the message to the server
@@ -208,7 +211,7 @@ public class HttpGatewayConnection implements GatewayConnection {
                 // *************************************
                 // A non-200 response code is treated as an error
                 // *************************************
-                if ( returnCode != 200 ) {
+                if ( returnCode != HttpStatus.SC_OK ) {
 
                     // Any status other than 200 is an error, including other 2xx codes. It is
                     // thrown inside the inner try, so the finally still releases the connection.
@@ -303,7 +306,7 @@ public class HttpGatewayConnection implements GatewayConnection {
         }
 
         // Determine the connection type: HTTP or HTTPS.
-        String protocol = (String) config.get("connection.type");
+        String protocol = (String) config.get(Connection.CONNECTION_TYPE);
 
         if (protocol == null) {
             // HTTPS is the default. The match below is case-sensitive after trimming, so "http" or
@@ -332,10 +335,10 @@ public class HttpGatewayConnection implements GatewayConnection {
         }
 
         // Hostname of server
-        serverHost = getConfigValue((String) config.get("url.host"), DEFAULT_SERVER_HOST);
+        serverHost = getConfigValue((String) config.get(Connection.HOST), DEFAULT_SERVER_HOST);
 
         // Port of server
-        String portString = (String) config.get("url.port");
+        String portString = (String) config.get(Connection.PORT);
 
         // Port can be null, if that is the case we'll use defaults from Protocol
         try {
@@ -363,13 +366,13 @@ public class HttpGatewayConnection implements GatewayConnection {
         // Validate connection parameters
         // *************************************
         // Save the account ID
-        accountID = (String) config.get("account.ID");
+        accountID = (String) config.get(Connection.ACCOUNT_ID);
 
         // Save the password
-        password = (String) config.get("account.password");
+        password = (String) config.get(Connection.ACCOUNT_PASSWORD);
 
         // Get the timeout value
-        String timeoutString = (String) config.get("timeout");
+        String timeoutString = (String) config.get(Connection.CONNECTION_TIMEOUT);
 
         try {
 
@@ -393,14 +396,14 @@ public class HttpGatewayConnection implements GatewayConnection {
         }
 
         // Load proxy server properties, if any
-        proxyHost = getConfigValue((String) config.get("proxyHost"),
+        proxyHost = getConfigValue((String) config.get(Connection.PROXY_HOST),
                 null);
-        proxyPort = getConfigValue((String) config.get("proxyPort"),
+        proxyPort = getConfigValue((String) config.get(Connection.PROXY_PORT),
                 null);
-        proxyUser = getConfigValue((String) config.get("proxyUser"),
+        proxyUser = getConfigValue((String) config.get(Connection.PROXY_USER),
                 null);
         // The empty default keeps the proxy credentials from getting a null password.
-        proxyPassword = getConfigValue((String) config.get("proxyPassword"),
+        proxyPassword = getConfigValue((String) config.get(Connection.PROXY_PASSWORD),
                 "");
 
         // *************************************

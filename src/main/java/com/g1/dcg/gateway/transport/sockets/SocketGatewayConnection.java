@@ -1,6 +1,7 @@
 package com.g1.dcg.gateway.transport.sockets;
 
 import com.g1.dcg.client.ConfigurationException;
+import com.g1.dcg.client.Connection;
 import com.g1.dcg.client.ConnectionException;
 import com.g1.dcg.client.TimeoutException;
 import com.g1.dcg.gateway.protocol.serializer.SerializationException;
@@ -27,7 +28,7 @@ public class SocketGatewayConnection implements GatewayConnection {
 
 	private static int DEFAULT_TIMEOUT = 10000;
 	
-	private static final String CONNECTION_POOL = "socket.connection.pool";
+	private static final String CONNECTION_POOL = Connection.SOCKET_POOL;
 	
 	private static boolean DEFAULT_CONNECTION_POOL = false;
 
@@ -197,9 +198,9 @@ public class SocketGatewayConnection implements GatewayConnection {
 			// account.password
 			// socket.connection.pool
 			this.serverHost = getConfigValue((String)
-				properties.get("url.host"),
+				properties.get(Connection.HOST),
 				DEFAULT_SERVER_HOST);
-			String port = (String) properties.get("url.port");
+			String port = (String) properties.get(Connection.PORT);
 
 			try {
 				this.serverPort = (port == null || port.trim().length() == 0)
@@ -215,9 +216,9 @@ public class SocketGatewayConnection implements GatewayConnection {
 					"Port not between 1 and 65535: " + this.serverPort);
 			}
 
-			this.accountID = (String) properties.get("account.ID");
-			this.password = (String) properties.get("account.password");
-			String timeoutString = (String) properties.get("timeout");
+			this.accountID = (String) properties.get(Connection.ACCOUNT_ID);
+			this.password = (String) properties.get(Connection.ACCOUNT_PASSWORD);
+			String timeoutString = (String) properties.get(Connection.CONNECTION_TIMEOUT);
 
 			try {
 				this.timeoutMS = (timeoutString == null || timeoutString.trim().length() == 0)
