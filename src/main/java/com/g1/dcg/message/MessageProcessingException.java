@@ -21,16 +21,11 @@ public class MessageProcessingException
 	private Throwable cause;
 
 	private static boolean printCause = false;
-	static Class exceptionClass = null;
 
 	static {
 		// Print the cause manually only when Exception has no getCause method
 		try {
-			if (exceptionClass == null) {
-				exceptionClass = loadClass("java.lang.Exception");
-			}
-
-			exceptionClass.getMethod("getCause");
+			Exception.class.getMethod("getCause");
 		}
 		catch (NoSuchMethodException nsme) {
 			printCause = true;
@@ -102,8 +97,8 @@ public class MessageProcessingException
 		String result = null;
 
 		if (this.cause != null) {
-			java.io.StringWriter stringWriter = new java.io.StringWriter();
-			java.io.PrintWriter printWriter = new java.io.PrintWriter(stringWriter);
+			StringWriter stringWriter = new StringWriter();
+			PrintWriter printWriter = new PrintWriter(stringWriter);
 			cause.printStackTrace(printWriter);
 			result = stringWriter.toString();
 		}
@@ -149,9 +144,6 @@ public class MessageProcessingException
 		String errorMessage = this.getCauseMessage();
 		if (errorMessage == null) {
 			errorMessage = this.getMessage();
-			java.io.StringWriter stringWriter = new java.io.StringWriter();
-			java.io.PrintWriter printWriter = new java.io.PrintWriter(stringWriter);
-			super.printStackTrace(printWriter);
 		}
 
 		msg.setError(errorMessage);
@@ -191,14 +183,5 @@ public class MessageProcessingException
 
 	private static boolean equals(Object o1, Object o2) {
 		return ((o1 == o2) || (o1 != null && o1.equals(o2)));
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }
