@@ -31,8 +31,7 @@ class RemoteService implements Service
     
     message.putContext(Message.CONTEXT_SERVICE_NAME, serviceName);
     
-    Message output = target.process(message);
-    return output;
+    return target.process(message);
   }
 
   public String getName()

@@ -93,8 +93,6 @@ public class Server implements Connection
             GatewayConnection connection = (GatewayConnection)Class
                     .forName(className).newInstance();
             
-            String password = (String)connectProperty.get(Connection.ACCOUNT_PASSWORD);
-            connectProperty.put(Connection.ACCOUNT_PASSWORD, password);
             // The whole property map, including pool and proxy keys, goes to the implementation.
             connection.connect(connectProperty);
             // A connection left from an earlier connect is released only once the new one works.

@@ -173,7 +173,7 @@ public  class Message {
 		pw.println();
 
 		pw.print("  PropertySet - Context: ");
-		Iterator iterator=context.entrySet().iterator();;
+		Iterator iterator=context.entrySet().iterator();
 		pw.print("  {");
 		boolean first=true;
 		while (iterator.hasNext()) {

@@ -109,12 +109,10 @@ public class HttpGatewayConnection implements GatewayConnection {
         httpConnectionManager.getParams().setSoTimeout((int) timeoutMS);
 
         // Create a new HTTP Client, no retries
-        HttpMethodRetryHandler httpMethodRetryHandler;
         // Zero retries, and false turns off resending a request that was already sent. A failed
         // POST is reported once and never delivered twice.
-        httpMethodRetryHandler = new DefaultHttpMethodRetryHandler(0, false);
+        HttpMethodRetryHandler httpMethodRetryHandler = new DefaultHttpMethodRetryHandler(0, false);
         HttpClientParams clientParams = new HttpClientParams();
-        // This is the key HttpClient reads for its method retry handler.
         clientParams.setParameter(HttpMethodParams.RETRY_HANDLER, httpMethodRetryHandler);
 
         // Force pre-emptive authentication
@@ -257,18 +255,18 @@ public class HttpGatewayConnection implements GatewayConnection {
             // Serialization failures on either the request or the response end up here.
             throw new MessageProcessingException(e);
 
-        } catch (java.net.UnknownHostException e) {
+        } catch (UnknownHostException e) {
             // This catch and the next must stay ahead of IOException, their superclass, or they
             // would never run.
             throw new ConnectionException(
                     "Unknown Host: " + e.getMessage(), e);
 
-        } catch (java.io.InterruptedIOException e) {
+        } catch (InterruptedIOException e) {
             // Socket read timeouts arrive as SocketTimeoutException, a subclass of
             // InterruptedIOException.
             throw new TimeoutException(e);
 
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
 
             String msg = e.getMessage();
 
